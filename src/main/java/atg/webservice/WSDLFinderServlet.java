@@ -7,11 +7,13 @@ import atg.servlet.DynamoServlet;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serve the WSDL file as is.
@@ -58,7 +60,13 @@ public class WSDLFinderServlet extends DynamoServlet {
                 wsdl = "WEB-INF/" + wsdl;
 
                 ServletContext context = getServletContext();
-                wsdlFile = new BufferedReader(new InputStreamReader(context.getResourceAsStream(wsdl)));
+                InputStream wsdlStream = context.getResourceAsStream(wsdl);
+                if (wsdlStream == null) {
+                    pResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                } // end if
+                // ISO-8859-1 reads each byte as one character, so each write below copies a byte.
+                wsdlFile = new BufferedReader(new InputStreamReader(wsdlStream, "ISO-8859-1"));
 
                 // The content type is set before the output stream is used, so it applies to the
                 // whole body.

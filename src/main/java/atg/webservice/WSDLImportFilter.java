@@ -25,8 +25,14 @@ public class WSDLImportFilter implements Filter {
     /** The query string that will trigger this filter */
     public static String WSDL_QUERY_STRING = "WSDL";
 
-    /** The import tag to be replaced */
-    public static String IMPORT_TAG = "<import location=\"";
+    /** The import tag whose location is to be replaced */
+    public static String IMPORT_TAG = "<import ";
+
+    /** The location attribute of the import tag */
+    public static String LOCATION_ATTRIBUTE = "location=\"";
+
+    /** Maps each byte to one character and back, so the bytes pass through unchanged */
+    static final String BYTE_CHARSET = "ISO-8859-1";
 
     /** Used to specify the beginning delimiter of the message element */
     public static String MESSAGE_TAG = "<message ";
@@ -66,8 +72,11 @@ public class WSDLImportFilter implements Filter {
                 // findBaseURI stores the value in a field shared by all requests through this
                 // filter. The wrapper gets its own value from buildBaseURI.
                 findBaseURI(request);
-                pChain.doFilter(pRequest, new ImportedWSDLResponseWrapper((HttpServletResponse) pResponse,
-                        buildBaseURI(request)));
+                ImportedWSDLResponseWrapper wrapper = new ImportedWSDLResponseWrapper((HttpServletResponse) pResponse,
+                        buildBaseURI(request));
+                pChain.doFilter(pRequest, wrapper);
+                // Write out what the stream still holds once the servlet is done
+                wrapper.flushBuffer();
             } else {
                 pChain.doFilter(pRequest, pResponse);
             } // end else
@@ -122,6 +131,7 @@ public class WSDLImportFilter implements Filter {
         // -------------------
         private HttpServletResponse mResponse = null;
         private String mRequestBaseURI = null;
+        private WSDLOutputStream mOutput = null;
 
         // -------------------
 
@@ -149,11 +159,22 @@ public class WSDLImportFilter implements Filter {
         } // end constructor method
 
         /**
-         * Each call returns a new stream with an empty buffer and fresh scan state.
+         * Every call returns the same stream, so the whole body goes through one buffer and scan.
          */
         public ServletOutputStream getOutputStream() throws IOException {
-            return new WSDLOutputStream(mResponse.getOutputStream(), mRequestBaseURI);
+            if (mOutput == null) {
+                mOutput = new WSDLOutputStream(mResponse.getOutputStream(), mRequestBaseURI);
+            } // end if
+            return mOutput;
         } // end getOutputStream method
+
+        /** Write out what the stream still holds, then flush the response. */
+        public void flushBuffer() throws IOException {
+            if (mOutput != null) {
+                mOutput.flush();
+            } // end if
+            super.flushBuffer();
+        } // end flushBuffer method
     } // end ImportedWSDLResponseWrapper class
 
     private class WSDLOutputStream extends ServletOutputStream {
@@ -192,22 +213,34 @@ public class WSDLImportFilter implements Filter {
         // Wrapper methods
         // #########################################################################
         public void write(byte[] pData, int pOffset, int pLength) throws IOException {
-            // Array writes bypass the scan and go straight to the response. Only single-byte
-            // writes are inspected and rewritten.
-            mStream.write(pData, pOffset, pLength);
+            // Array writes go through the same scan as single-byte writes, in order.
+            for (int i = pOffset; i < pOffset + pLength; i++) {
+                write(pData[i]);
+            } // end for
         } // end write method
 
         public void write(byte[] pData) throws IOException {
-            mStream.write(pData);
+            write(pData, 0, pData.length);
         } // end write method
+
+        /** Write out the bytes still buffered, then flush the response stream. */
+        public void flush() throws IOException {
+            mStream.write(bytes.toByteArray());
+            bytes.reset();
+            mStream.flush();
+        } // end flush method
+
+        public void close() throws IOException {
+            flush();
+            mStream.close();
+        } // end close method
 
         public void write(int pData) throws IOException {
             if (!finishedImports) {
                 // Order of statements important
                 bytes.write(pData);
-                // The whole buffer is decoded again, with the platform default charset, on every
-                // byte.
-                String soFar = bytes.toString();
+                // The whole buffer is decoded again, one character per byte, on every byte.
+                String soFar = bytes.toString(BYTE_CHARSET);
 
                 // This if is reasonably inexpensive as this point
                 // we are only working on the smaller WS Definitions
@@ -215,9 +248,9 @@ public class WSDLImportFilter implements Filter {
                 if (soFar.indexOf(CLOSE_BRACKET) > -1) {
                     // Nothing is scanned or written until the buffered text contains a '>'.
                     int importTagIndex = soFar.indexOf(IMPORT_TAG);
-                    // Only the exact text of IMPORT_TAG matches, so location must directly follow
-                    // <import or the tag is not rewritten.
-                    if (importTagIndex > -1) {
+                    // The location may follow other attributes of the import tag.
+                    int locationIndex = (importTagIndex > -1) ? soFar.indexOf(LOCATION_ATTRIBUTE, importTagIndex) : -1;
+                    if (locationIndex > -1) {
                         // We found the beginning an import tag.
                         // We are going from something like
                         // <import namespace="x" location="y.wsdl"/> to
@@ -226,17 +259,16 @@ public class WSDLImportFilter implements Filter {
 
                         startImports = true;
 
-                        String beginning = soFar.substring(0, (importTagIndex + IMPORT_TAG.length()));
+                        String beginning = soFar.substring(0, (locationIndex + LOCATION_ATTRIBUTE.length()));
                         // The wrapper always passes a non-null base, so the shared field is used
                         // only by streams built with the one-argument constructor.
                         String middle = (mImportBaseURI != null) ? mImportBaseURI : getBaseURI();
-                        String end = soFar.substring((importTagIndex + IMPORT_TAG.length()), soFar.length());
+                        String end = soFar.substring((locationIndex + LOCATION_ATTRIBUTE.length()), soFar.length());
 
-                        // write(byte[]) goes straight to mStream, so these calls do not re-enter
-                        // this scan.
-                        write(beginning.getBytes());
-                        write(middle.getBytes());
-                        write(end.getBytes());
+                        // These go straight to mStream, so they do not re-enter this scan.
+                        mStream.write(beginning.getBytes(BYTE_CHARSET));
+                        mStream.write(middle.getBytes(BYTE_CHARSET));
+                        mStream.write(end.getBytes(BYTE_CHARSET));
 
                         // Only the first match in the buffer is rewritten.
                         bytes.reset();
@@ -244,19 +276,20 @@ public class WSDLImportFilter implements Filter {
                         // If we've started imports we're done.
                         if (!startImports) {
                             // Let partial WSDL definition through
-                            write(bytes.toByteArray());
+                            mStream.write(bytes.toByteArray());
                             bytes.reset();
                         } // end if
 
                         // Once imports have started, text without an import tag stays buffered and
-                        // is written only when it contains MESSAGE_TAG. Before that, the buffer
+                        // is written when it contains MESSAGE_TAG, or at flush. Before that, the buffer
                         // was already flushed above, so the write below outputs nothing and only
                         // ends the scan.
                         int messageTagIndex = soFar.indexOf(MESSAGE_TAG);
                         if (messageTagIndex > -1) {
                             // We found the message tag so we can stop
                             // looking for imports
-                            write(bytes.toByteArray());
+                            mStream.write(bytes.toByteArray());
+                            bytes.reset();
                             // From here on, every byte goes straight to the response.
                             finishedImports = true;
                         } // end if

@@ -2,6 +2,12 @@ package atg.webservice;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.core.io.FileSystemResourceLoader;
@@ -64,15 +70,33 @@ public class WSDLTest {
     }
 
     @Test
-    public void missingFileFailsBeforeAnythingIsWritten() throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        try {
-            new MockFilterChain(mServlet, mFilter).doFilter(
-                    new MockHttpServletRequest(mContext, "GET", "/dyn/Missing.wsdl"), response);
-            fail();
-        } catch (NullPointerException expected) {
-        }
+    public void missingFileIsNotFound() throws Exception {
+        MockHttpServletResponse response = fetch("GET", "/dyn/Missing.wsdl", "WSDL");
+        assertEquals(404, response.getStatus());
         assertNull(response.getContentType());
         assertEquals("", response.getContentAsString());
+    }
+
+    /** The filter on ?WSDL in front of a servlet that writes pBody as one array, then a newline. */
+    String filter(final String pBody) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(mContext, "GET", "/dyn/ws/Svc.wsdl");
+        request.setQueryString("WSDL");
+        request.setServerPort(8080);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new MockFilterChain(new HttpServlet() {
+            protected void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse) throws IOException {
+                pResponse.getOutputStream().write(pBody.getBytes("UTF-8"));
+                pResponse.getOutputStream().write('\n');
+            }
+        }, mFilter).doFilter(request, response);
+        return response.getContentAsString();
+    }
+
+    @Test
+    public void importIsRewrittenInArrayWritesAfterOtherAttributesAndWithNoMessage() throws Exception {
+        String location = "http://localhost:8080/dyn/ws/Types.wsdl";
+        assertEquals(FILE.replace("Types.wsdl", location) + "\n", filter(FILE));
+        String noMessage = "<definitions>\n<import namespace=\"urn:t\" location=\"Types.wsdl\"/>\n<types/>\n</definitions>";
+        assertEquals(noMessage.replace("Types.wsdl", location) + "\n", filter(noMessage));
     }
 }

@@ -1309,7 +1309,7 @@ public class NucleusServlet extends HttpServlet
       // A real path is preferred. Otherwise the resource URL's path is returned only when the URL
       // starts with a prefix read from the resource bundle, and null is returned in every other
       // case.
-      if (mServletContext.getRealPath(pUri) != null )
+      if (pServletContext.getRealPath(pUri) != null )
         return pServletContext.getRealPath(pUri);
       
       URL resourceUrl = null;
