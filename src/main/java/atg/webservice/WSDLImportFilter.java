@@ -213,10 +213,13 @@ public class WSDLImportFilter implements Filter {
         // Wrapper methods
         // #########################################################################
         public void write(byte[] pData, int pOffset, int pLength) throws IOException {
-            // Array writes go through the same scan as single-byte writes, in order.
-            for (int i = pOffset; i < pOffset + pLength; i++) {
-                write(pData[i]);
-            } // end for
+            // Array writes go through the same scan as single-byte writes, in order. Once the scan
+            // has ended, the rest of the array goes straight to the response.
+            int i = pOffset;
+            while (i < pOffset + pLength && !finishedImports) {
+                write(pData[i++]);
+            } // end while
+            mStream.write(pData, i, pOffset + pLength - i);
         } // end write method
 
         public void write(byte[] pData) throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 
+import javax.servlet.Servlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -41,11 +42,15 @@ public class WSDLTest {
     }
 
     MockHttpServletResponse fetch(String pMethod, String pUri, String pQuery) throws Exception {
+        return fetch(mServlet, pMethod, pUri, pQuery);
+    }
+
+    MockHttpServletResponse fetch(Servlet pServlet, String pMethod, String pUri, String pQuery) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(mContext, pMethod, pUri);
         request.setQueryString(pQuery);
         request.setServerPort(8080);
         MockHttpServletResponse response = new MockHttpServletResponse();
-        new MockFilterChain(mServlet, mFilter).doFilter(request, response);
+        new MockFilterChain(pServlet, mFilter).doFilter(request, response);
         return response;
     }
 
@@ -79,17 +84,12 @@ public class WSDLTest {
 
     /** The filter on ?WSDL in front of a servlet that writes pBody as one array, then a newline. */
     String filter(final String pBody) throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest(mContext, "GET", "/dyn/ws/Svc.wsdl");
-        request.setQueryString("WSDL");
-        request.setServerPort(8080);
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        new MockFilterChain(new HttpServlet() {
+        return fetch(new HttpServlet() {
             protected void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse) throws IOException {
                 pResponse.getOutputStream().write(pBody.getBytes("UTF-8"));
                 pResponse.getOutputStream().write('\n');
             }
-        }, mFilter).doFilter(request, response);
-        return response.getContentAsString();
+        }, "GET", "/dyn/ws/Svc.wsdl", "WSDL").getContentAsString();
     }
 
     @Test
