@@ -316,8 +316,6 @@ public class NucleusServlet extends HttpServlet
     throws ServletException, IOException
   {
     try {
-      HttpServletRequest req = (HttpServletRequest) pRequest;
-      
       if (mDebugMode) {
           getServletContext().log("nucleus service.  serverName=" +
                     pRequest.getServerName() + " serverPort=" +
