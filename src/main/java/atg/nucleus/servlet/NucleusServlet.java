@@ -374,10 +374,10 @@ public class NucleusServlet extends HttpServlet
       List initializers  = module.getListAttribute( "ATG-Nucleus-Initializer" );
      
       if ( initializers != null ) {
-        Iterator initialierIter = initializers.iterator();
+        Iterator initializerIter = initializers.iterator();
  
-        while ( initialierIter.hasNext() ) {
-          String className       = (String)initialierIter.next();
+        while ( initializerIter.hasNext() ) {
+          String className       = (String)initializerIter.next();
           Initializer init   = null;
           
           try { 
