@@ -451,14 +451,14 @@ public class NucleusServlet extends HttpServlet
    * The resource URL's file is tried first, then the real path. Each is returned only if it exists
    * on disk, and null is returned when neither does.
    */
-  public String getConfigpathRoot(ServletContext pConfig)
+  public String getConfigpathRoot(ServletContext pServletContext)
   {  
     URL url;
     String result = null;
     try 
     {
       url = 
-            pConfig.getResource(BIG_EAR_CONFIG_ROOT_PATH);
+            pServletContext.getResource(BIG_EAR_CONFIG_ROOT_PATH);
        
       if ( url != null)
         result = url.getFile();
@@ -471,19 +471,19 @@ public class NucleusServlet extends HttpServlet
           return result;
       }
       
-      String path = pConfig.getRealPath(BIG_EAR_CONFIG_ROOT_PATH);
+      String path = pServletContext.getRealPath(BIG_EAR_CONFIG_ROOT_PATH);
       if ( path != null )
       {
         File fReal = new File(path);
         if (fReal.exists())
           return path;
       }
-      pConfig.log(NucleusServletResourceBundle.getString("NucleusServlet.82"));
+      pServletContext.log(NucleusServletResourceBundle.getString("NucleusServlet.82"));
       return null;
     } 
     catch (MalformedURLException e) 
     {
-      pConfig.log(e, NucleusServletResourceBundle.getString("NucleusServlet.83"));
+      pServletContext.log(e, NucleusServletResourceBundle.getString("NucleusServlet.83"));
       return result;
     }
    }
