@@ -17,7 +17,6 @@ import atg.nucleus.DynamoEnv;
 import atg.nucleus.LicenseFailureException;
 import atg.nucleus.Nucleus;
 import atg.nucleus.ServiceException;
-import atg.nucleus.logging.PrintStreamLogger;
 import atg.nucleus.registry.NucleusRegistry;
 import atg.service.webappregistry.ServletContextWebAppRegistry;
 import atg.servlet.ServletUtil;
@@ -828,17 +827,6 @@ public class NucleusServlet extends HttpServlet
                     }
                 }
             }
-        
-            DynamoEnv.getProperty("atg.dynamo.server.home");
-               
-      
-            boolean restart = false;
-            boolean writeEnvironment = true;
-            boolean consoleOutput = true;
-            String logFilePath = null;
-            String initialService = "/Initial"; 
-            PrintStreamLogger logger = new PrintStreamLogger();
-            logger.setPrintStream(System.out);    
         
             Vector argsV = new Vector();
             // Outside dev mode the arguments are "-logFile", the log path and then the config
