@@ -679,8 +679,7 @@ public class NucleusServlet extends HttpServlet
             String serverInfo =
                 bootstrapServletContext.getServerInfo();
         
-            String appServerModule = null;
-            appServerModule = getAppServerModule(pConfig, serverInfo);
+            String appServerModule = getAppServerModule(pConfig, serverInfo);
            
             DynamoEnv.setProperty("atg.license.read","true");
             
@@ -1309,7 +1308,6 @@ public class NucleusServlet extends HttpServlet
       if ( resourceUrl != null )
         if ( resourceUrl.toString().startsWith(NucleusServletResourceBundle.getString("NucleusServlet.184") ) )
         {
-          File newFile = new File(resourceUrl.getFile());
           return resourceUrl.getPath();
         }
       
