@@ -490,9 +490,6 @@ public class NucleusServlet extends HttpServlet
   protected boolean initSystemNucleus(ServletConfig pConfig) 
     throws ServletException
   {
-    if (pConfig instanceof DictionaryServletConfig) {
-    }
-
     try {
       // Init parameters are applied before any variables are expanded, so configured ConfigPath,
       // Directory and Modules values are the ones that get expanded below.
