@@ -1160,9 +1160,9 @@ public class NucleusServlet extends HttpServlet
     Method getTM = null;
     try {
         try {
-            jtsxaClass = Class.forName("org.jboss.tm.TxManager", true, Thread.currentThread().getContextClassLoader());
+            jtsxaClass = Class.forName(JBOSS_MGR_CLASS_3_2, true, Thread.currentThread().getContextClassLoader());
         } catch (ClassNotFoundException exc2) {
-            getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.156") + "org.jboss.tm.TxManager");
+            getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.156") + JBOSS_MGR_CLASS_3_2);
             return;
         }
         try {
