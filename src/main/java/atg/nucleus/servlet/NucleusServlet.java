@@ -1156,30 +1156,30 @@ public class NucleusServlet extends HttpServlet
      } catch (NamingException exc) {
      } 
 
-    Class jtsxaClass = null;
+    Class txManagerClass = null;
     Method getTM = null;
     try {
         try {
-            jtsxaClass = Class.forName(JBOSS_MGR_CLASS_3_2, true, Thread.currentThread().getContextClassLoader());
+            txManagerClass = Class.forName(JBOSS_MGR_CLASS_3_2, true, Thread.currentThread().getContextClassLoader());
         } catch (ClassNotFoundException exc2) {
             getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.156") + JBOSS_MGR_CLASS_3_2);
             return;
         }
         try {
-            getTM = jtsxaClass.getMethod(JBOSS_XACT_MGR_METHOD_3_2, null);
+            getTM = txManagerClass.getMethod(JBOSS_XACT_MGR_METHOD_3_2, null);
         } catch (NoSuchMethodException nsme) {
             getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.157") +
-                jtsxaClass.getName() + NucleusServletResourceBundle.getString("NucleusServlet.158") + JBOSS_XACT_MGR_METHOD_3_2);
+                txManagerClass.getName() + NucleusServletResourceBundle.getString("NucleusServlet.158") + JBOSS_XACT_MGR_METHOD_3_2);
             return;
         }
         TransactionManager tm = (TransactionManager)getTM.invoke(null, null);
         StaticTransactionManagerWrapper.setStaticTransactionManager(tm);
     } catch (IllegalAccessException exc) {
-        getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.159") + jtsxaClass.getName() +
+        getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.159") + txManagerClass.getName() +
             NucleusServletResourceBundle.getString("NucleusServlet.160") + getTM.getName() + NucleusServletResourceBundle.getString("NucleusServlet.161") );
   
     } catch (InvocationTargetException exc) {
-        getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.162") + jtsxaClass.getName() +
+        getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.162") + txManagerClass.getName() +
             NucleusServletResourceBundle.getString("NucleusServlet.163") + getTM.getName() + NucleusServletResourceBundle.getString("NucleusServlet.164") + 
             exc);
         exc.printStackTrace();
