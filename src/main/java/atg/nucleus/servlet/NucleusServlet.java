@@ -244,10 +244,10 @@ public class NucleusServlet extends HttpServlet
     boolean bIsBigEar = false;
     try
     {
-      Class initClass = 
+      Class sentinelClass = 
         Thread.currentThread().getContextClassLoader().loadClass(
           "atg.dafear.DafEarSentinelClass");
-      if (initClass != null)
+      if (sentinelClass != null)
         bIsBigEar = true;
     }
     catch (ClassNotFoundException cnfex)
