@@ -35,12 +35,12 @@ public class ServletUtil
   public static void setInitProperties(Object pBean, ServletConfig pConfig, Object pUnused)
     throws BadValueException
   {
+    Method[] methods = pBean.getClass().getMethods();
     Enumeration names = pConfig.getInitParameterNames();
     while (names.hasMoreElements()) {
       String name = (String) names.nextElement();
       String value = pConfig.getInitParameter(name);
       String setterName = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
-      Method[] methods = pBean.getClass().getMethods();
       for (int i = 0; i < methods.length; i++) {
         if (methods[i].getName().equals(setterName) && methods[i].getParameterTypes().length == 1) {
           setProperty(pBean, methods[i], name, value.trim());
